@@ -25,7 +25,6 @@ public class MyApplication extends Application {
         mContext = this;
         // Both libraries keep one instance for the whole process.
         if (!Fresco.hasBeenInitialized()) {
-            // Fresco without native code: Java memory chunks and transcoder, platform decoding.
             ImagePipelineConfig.Builder config = ImagePipelineConfig.newBuilder(this)
                     .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                     .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)

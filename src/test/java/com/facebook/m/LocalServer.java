@@ -2,8 +2,6 @@ package com.facebook.m;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -15,10 +13,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
-
-/** The tests' HTTP server on 127.0.0.1: serves files by path (404 else), with byte ranges, in 4 kB chunks,
- * each after the first only for a permit. */
+/** Serves files on 127.0.0.1 (404 else), with ranges, in 4 kB chunks: each after the first takes a permit. */
 public class LocalServer {
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final List<Integer> rangeStarts = new CopyOnWriteArrayList<>();
@@ -26,6 +21,7 @@ public class LocalServer {
     private final HttpServer server;
 
     public LocalServer() throws IOException {
+        files.put("/poster.png", getClass().getResourceAsStream("/poster.png").readAllBytes());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
@@ -52,17 +48,10 @@ public class LocalServer {
                     out.flush();
                 }
             } catch (IOException | InterruptedException ignored) {
-                // the client went away: a pause or a cancel
+                // a pause or a cancel
             }
         });
         server.start();
-    }
-
-    /** A black PNG. */
-    public static byte[] png(int width, int height) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 
     public String url(String path) {

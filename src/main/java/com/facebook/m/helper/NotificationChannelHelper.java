@@ -17,7 +17,7 @@ public class NotificationChannelHelper {
 
     public static NotificationChannel getNotificationChannelDownloading(Context context) {
         // Low importance: progress updates make no sound.
-        return getNotificationChannel(context, CHANNEL_DOWNLOADING, R.string.channel_downloading, NotificationManager.IMPORTANCE_LOW);
+        return getNotificationChannel(context, CHANNEL_DOWNLOADING, R.string.downloading, NotificationManager.IMPORTANCE_LOW);
     }
 
     public static NotificationChannel getNotificationChannelDownloaded(Context context) {

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
-import androidx.annotation.NonNull;
 import androidx.core.app.ServiceCompat;
 
 import com.facebook.ads.model.FilePlayer;
@@ -17,14 +16,14 @@ import com.liulishuo.okdownload.core.cause.ResumeFailedCause;
 import com.liulishuo.okdownload.core.listener.DownloadListener3;
 
 /**
- * Downloads one FilePlayer's file into the app's storage, in the foreground under the downloading
- * notification. The notification's buttons come back here as the pause, resume and stop actions.
+ * Downloads a FilePlayer's file into the app's storage, in the foreground under DownloadNotification,
+ * whose buttons send the pause, resume and stop actions.
  */
 public class DownloadService extends Service {
     public static final String EXTRA_FILE_PLAYER = "EXTRA_FILE_PLAYER";
-    private static final String ACTION_STOP = "com.facebook.m.services.action.STOP";
-    private static final String ACTION_PAUSE = "com.facebook.m.services.action.PAUSE";
-    private static final String ACTION_RESUME = "com.facebook.m.services.action.RESUME";
+    private static final String ACTION_STOP = "ACTION_STOP";
+    private static final String ACTION_PAUSE = "ACTION_PAUSE";
+    private static final String ACTION_RESUME = "ACTION_RESUME";
 
     private DownloadNotification notification;
     private DownloadTask task;
@@ -69,9 +68,7 @@ public class DownloadService extends Service {
         return START_NOT_STICKY;
     }
 
-    /**
-     * Leaves the foreground, keeping the last notification (detach) or taking it away (remove).
-     */
+    /** Leaves the foreground, keeping (detach) or taking away (remove) the notification. */
     private void end(int stopForegroundFlags) {
         ServiceCompat.stopForeground(this, stopForegroundFlags);
         stopSelf();
@@ -82,37 +79,37 @@ public class DownloadService extends Service {
         private long lastOffset;
 
         @Override
-        protected void started(@NonNull DownloadTask task) {
+        protected void started(DownloadTask task) {
             notification.started();
         }
 
         @Override
-        public void connected(@NonNull DownloadTask task, int blockCount, long currentOffset, long totalLength) {
+        public void connected(DownloadTask task, int blockCount, long currentOffset, long totalLength) {
             speedCalculator.reset();
             lastOffset = currentOffset;
             notification.connected();
         }
 
         @Override
-        public void progress(@NonNull DownloadTask task, long currentOffset, long totalLength) {
+        public void progress(DownloadTask task, long currentOffset, long totalLength) {
             speedCalculator.downloading(currentOffset - lastOffset);
             lastOffset = currentOffset;
             notification.progress(currentOffset, totalLength, speedCalculator);
         }
 
         @Override
-        public void retry(@NonNull DownloadTask task, @NonNull ResumeFailedCause cause) {
+        public void retry(DownloadTask task, ResumeFailedCause cause) {
             notification.retry();
         }
 
         @Override
-        protected void completed(@NonNull DownloadTask task) {
+        protected void completed(DownloadTask task) {
             notification.completed();
             end(ServiceCompat.STOP_FOREGROUND_DETACH);
         }
 
         @Override
-        protected void canceled(@NonNull DownloadTask task) {
+        protected void canceled(DownloadTask task) {
             // Pausing cancels the task too: the notification then offers to resume it.
             if (paused) {
                 notification.pause();
@@ -123,13 +120,13 @@ public class DownloadService extends Service {
         }
 
         @Override
-        protected void error(@NonNull DownloadTask task, @NonNull Exception e) {
+        protected void error(DownloadTask task, Exception e) {
             notification.error(e);
             end(ServiceCompat.STOP_FOREGROUND_DETACH);
         }
 
         @Override
-        protected void warn(@NonNull DownloadTask task) {
+        protected void warn(DownloadTask task) {
         }
     };
 

@@ -2,6 +2,7 @@ package com.facebook.m.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +53,6 @@ public class DownloadServiceTest {
     private final NotificationManager manager = app.getSystemService(NotificationManager.class);
     private LocalServer server;
     private ServiceController<DownloadService> service;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
@@ -60,7 +60,6 @@ public class DownloadServiceTest {
         ShadowStatFs.registerStats(app.getFilesDir(), 100_000, 100_000, 100_000);
         server = new LocalServer();
         server.files.put("/movie.mp4", BODY);
-        server.files.put("/poster.png", LocalServer.png(300, 450));
     }
 
     @After
@@ -69,10 +68,8 @@ public class DownloadServiceTest {
     }
 
     private void start(String path, String poster) {
-        Movix movix = new Movix("Heat", "1995", poster == null ? null : server.url(poster));
-        FilePlayer filePlayer = new FilePlayer(server.url(path), "720p", movix);
-        service = Robolectric.buildService(DownloadService.class, DownloadService.getIntentDownload(app, filePlayer)).create();
-        service.startCommand(0, ++startId);
+        FilePlayer filePlayer = new FilePlayer(server.url(path), "720p", new Movix("Heat", "1995", poster));
+        service = Robolectric.buildService(DownloadService.class, DownloadService.getIntentDownload(app, filePlayer)).create().startCommand(0, 1);
     }
 
     private Notification downloading() {
@@ -96,8 +93,7 @@ public class DownloadServiceTest {
     /** Taps a notification button: Android hands its intent to the service. */
     private void click(int id) {
         view(id).performClick();
-        Intent intent = shadowOf(app).getNextStartedService();
-        service.withIntent(intent).startCommand(0, ++startId);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
     }
 
     /** Steps the clock, a chunk of the download a step, until the condition holds. */
@@ -127,7 +123,7 @@ public class DownloadServiceTest {
         assertEquals("Heat (1995)", text(R.id.title));
         assertTrue(text(R.id.downloadProgressStatus).matches("[\\d.]+ k?B / 200.0 kB"));
         assertTrue(shows(R.id.actionPause) && shows(R.id.actionCancel) && !shows(R.id.actionResume));
-        assertTrue(!shows(R.id.image));
+        assertFalse(shows(R.id.image));
         Notification done = downloaded();
         assertEquals("Heat (1995)", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Video downloaded (720p)", done.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -161,10 +157,9 @@ public class DownloadServiceTest {
     public void failedDownload() throws Exception {
         start("/missing", null);
         await(() -> shadowOf(service.get()).isStoppedBySelf());
-        String failed = app.getString(R.string.download_failed);
-        assertEquals(failed, text(R.id.message));
+        assertEquals(app.getString(R.string.download_failed), text(R.id.message));
         View big = downloading().bigContentView.apply(app, new FrameLayout(app));
-        assertEquals(failed, ((TextView) big.findViewById(R.id.message)).getText().toString());
+        assertEquals(text(R.id.message), ((TextView) big.findViewById(R.id.message)).getText().toString());
     }
 
     @Test
@@ -178,9 +173,9 @@ public class DownloadServiceTest {
     /** J7: the poster, once loaded, shows from the next update, its longer side 200 px. */
     @Test
     public void posterShows() throws Exception {
-        start("/movie.mp4", "/poster.png");
-        Uri poster = Uri.parse(server.url("/poster.png"));
-        for (int i = 0; i < 6000 && !Fresco.getImagePipeline().isInBitmapMemoryCache(poster); i++) Thread.sleep(5);
+        String poster = server.url("/poster.png");
+        start("/movie.mp4", poster);
+        for (int i = 0; i < 6000 && !Fresco.getImagePipeline().isInBitmapMemoryCache(Uri.parse(poster)); i++) Thread.sleep(5);
         await(() -> shows(R.id.image));
         Bitmap shown = ((BitmapDrawable) ((ImageView) view(R.id.image)).getDrawable()).getBitmap();
         assertEquals(133, shown.getWidth());
@@ -193,6 +188,6 @@ public class DownloadServiceTest {
     public void noFilePlayer() {
         new DownloadNotification(app, null).progress(1, 2, null);
         assertEquals(app.getString(R.string.app_name), text(R.id.title));
-        assertTrue(!shows(R.id.image));
+        assertFalse(shows(R.id.image));
     }
 }

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
@@ -36,9 +35,8 @@ public class AppTest {
         assertNotNull(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
     }
 
-    /** J10: screen width / span in whole pixels, less two spaces; 320 / 7 = 45. */
+    /** J10: Robolectric's screen is 320 px wide; 320 / 7 = 45 whole pixels, less two spaces. */
     @Test
-    @Config(qualifiers = "w320dp-h470dp-mdpi")
     public void viewUtils() {
         float space = MyApplication.mContext.getResources().getDimension(R.dimen.space_04dp);
         assertEquals(45 - 2 * space, ViewUtils.getWidthItemView(7), 0f);

@@ -38,7 +38,6 @@ public class DownloadImageViewUtilTest {
     @Before
     public void setUp() throws Exception {
         server = new LocalServer();
-        server.files.put("/poster.png", LocalServer.png(200, 300));
         url = server.url("/poster.png");
         Fresco.getImagePipeline().clearCaches();
         activity = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
@@ -85,8 +84,7 @@ public class DownloadImageViewUtilTest {
 
         SimpleDraweeView notLaidOut = view(0, 0);
         DownloadImageViewUtil.executeImageViewPosterImages(notLaidOut, url, R.dimen.media_height_poster);
-        assertShows(notLaidOut, activity.getResources().getDimensionPixelSize(R.dimen.media_width_poster),
-                activity.getResources().getDimensionPixelSize(R.dimen.media_height_poster));
+        assertShows(notLaidOut, 120, 180); // media_width_poster x media_height_poster at mdpi
 
         SimpleDraweeView unmapped = view(0, 0);
         DownloadImageViewUtil.executeImageViewPosterImages(unmapped, url, R.dimen.space_04dp);

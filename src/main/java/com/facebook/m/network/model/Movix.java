@@ -33,7 +33,7 @@ public class Movix implements Serializable {
      * The title in bold, then the year in brackets.
      */
     public Spanned getTitleWithYearInHtml() {
-        return HtmlCompat.fromHtml("<b>" + TextUtils.htmlEncode(title) + "</b> (" + TextUtils.htmlEncode(year) + ")", HtmlCompat.FROM_HTML_MODE_LEGACY);
+        return HtmlCompat.fromHtml("<b>" + TextUtils.htmlEncode(title) + "</b> (" + year + ")", HtmlCompat.FROM_HTML_MODE_LEGACY);
     }
 
     /**
