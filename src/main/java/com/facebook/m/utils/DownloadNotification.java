@@ -225,8 +225,9 @@ public class DownloadNotification {
                 break;
             case RUNNING:
                 notificationViews.setTextViewText(com.arrowee.movie.hd.R.id.downloadProgressStatus, ConvertValueUtil.getProgressDisplayLine(currentOffset, totalLength));
-                // setProgressBar takes ints, so both lengths are cast here.
-                notificationViews.setProgressBar(com.arrowee.movie.hd.R.id.progressBar, (int) totalLength, (int) currentOffset, false);
+                // setProgressBar takes ints, so both lengths are scaled down to fit one.
+                long scale = totalLength / Integer.MAX_VALUE + 1;
+                notificationViews.setProgressBar(com.arrowee.movie.hd.R.id.progressBar, (int) (totalLength / scale), (int) (currentOffset / scale), false);
 
                 builder.setContentText(context.getString(R.string.downloading));
                 notificationViews.setInt(com.arrowee.movie.hd.R.id.progressBar, "setVisibility", View.VISIBLE);

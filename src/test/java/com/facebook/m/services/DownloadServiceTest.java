@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.arrowee.movie.hd.R;
@@ -181,6 +182,14 @@ public class DownloadServiceTest {
         assertEquals(133, shown.getWidth());
         assertEquals(200, shown.getHeight());
         assertNotNull(downloaded().getLargeIcon());
+    }
+
+    /** Over 2 GB: half the file, half the bar. */
+    @Test
+    public void bigFileProgress() {
+        new DownloadNotification(app, null).progress(3_000_000_000L, 6_000_000_000L, null);
+        ProgressBar bar = (ProgressBar) view(R.id.progressBar);
+        assertEquals(0.5, (double) bar.getProgress() / bar.getMax(), 0.01);
     }
 
     /** J7: without a FilePlayer the title is the app's name and there is no image. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-
 import com.arrowee.movie.hd.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.m.ui.activities.SplashScreenActivity;
