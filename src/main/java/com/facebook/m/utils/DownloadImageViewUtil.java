@@ -66,8 +66,8 @@ public class DownloadImageViewUtil {
      * -1.
      */
     @DimenRes
-    private static int findWidthRes(@DimenRes int createGroupDimen) {
-        switch (createGroupDimen) {
+    private static int findWidthRes(@DimenRes int heightRes) {
+        switch (heightRes) {
             case R.dimen.media_height_poster:
                 return R.dimen.media_width_poster;
             case R.dimen.movix_downloaded_height:
