@@ -86,7 +86,7 @@ public class DownloadNotification {
         builder.setOngoing(true);
         builder.setShowWhen(true);
         builder.setContentTitle(context.getString(R.string.app_name));
-        builder.setContentText(context.getString((com.arrowee.movie.hd.R.string.prepare_download)));
+        builder.setContentText(context.getString(com.arrowee.movie.hd.R.string.prepare_download));
         builder.setGroup(NOTIFICATION_DOWNLOADING_GROUP);
         builder.setColor(ContextCompat.getColor(context, com.arrowee.movie.hd.R.color.colorPrimaryDark));
         builder.setContentIntent(getPendingIntentApp(context));
@@ -106,7 +106,7 @@ public class DownloadNotification {
 
         // From API 31 every PendingIntent must declare its mutability. Earlier releases take
         // FLAG_UPDATE_CURRENT instead.
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return PendingIntent.getActivity(ctx,
                     0, intent,
                     PendingIntent.FLAG_IMMUTABLE);
@@ -122,11 +122,11 @@ public class DownloadNotification {
      * getService. On 31 and above it is also marked FLAG_IMMUTABLE.
      */
     private PendingIntent getPendingIntentCancel(Context ctx) {
-        return android.os.Build.VERSION.SDK_INT >= 31
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.getForegroundService(ctx,
                         0, DownloadService.getIntentStop(ctx),
                         PendingIntent.FLAG_IMMUTABLE)
-                : android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? PendingIntent.getForegroundService(ctx,
                                 0, DownloadService.getIntentStop(ctx),
                                 PendingIntent.FLAG_UPDATE_CURRENT)
@@ -137,11 +137,11 @@ public class DownloadNotification {
     }
 
     private PendingIntent getPendingIntentPause(Context ctx) {
-        return android.os.Build.VERSION.SDK_INT >= 31
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.getForegroundService(ctx,
                         0, DownloadService.getIntentPause(ctx),
                         PendingIntent.FLAG_IMMUTABLE)
-                : android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? PendingIntent.getForegroundService(ctx,
                                 0, DownloadService.getIntentPause(ctx),
                                 PendingIntent.FLAG_UPDATE_CURRENT)
@@ -152,11 +152,11 @@ public class DownloadNotification {
     }
 
     private PendingIntent getPendingIntentResume(Context ctx) {
-        return android.os.Build.VERSION.SDK_INT >= 31
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.getForegroundService(ctx,
                         0, DownloadService.getIntentResume(ctx),
                         PendingIntent.FLAG_IMMUTABLE)
-                : android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? PendingIntent.getForegroundService(ctx,
                                 0, DownloadService.getIntentResume(ctx),
                                 PendingIntent.FLAG_UPDATE_CURRENT)
@@ -183,13 +183,11 @@ public class DownloadNotification {
 
         if (speedCalculator != null) info += " | "+speedCalculator.speed();
 
-        final String detail = info;
-
         builder.setContentTitle(context.getString(R.string.app_name));
         RemoteViews notificationViews = new RemoteViews(context.getPackageName(), notificationLayout);
 
         notificationViews.setImageViewResource(com.arrowee.movie.hd.R.id.smallIcon, R.drawable.ic_cloud_download_blue_dark_24dp);
-        notificationViews.setTextViewText(com.facebook.R.id.time, detail);
+        notificationViews.setTextViewText(com.facebook.R.id.time, info);
         notificationViews.setTextViewText(
                 com.facebook.R.id.title,
                 movix == null ? context.getString(R.string.app_name) : movix.getTitleWithYearInHtml());
@@ -218,7 +216,6 @@ public class DownloadNotification {
         switch (cause) {
             case PREPARE:
             case CONNECTED:
-                notificationViews.setInt(com.facebook.R.id.message, "setVisibility", View.VISIBLE);
                 notificationViews.setInt(com.facebook.R.id.message, "setVisibility", View.VISIBLE);
                 notificationViews.setTextViewText(com.facebook.R.id.message, context.getString(com.arrowee.movie.hd.R.string.prepare_download));
                 builder.setContentText(context.getString(com.arrowee.movie.hd.R.string.prepare_download));
