@@ -45,11 +45,9 @@ public class DownloadNotificationGroup {
         builder.setColorized(true);
         builder.setContentTitle(title);
         builder.setContentText(content);
-        builder.setColor(ContextCompat.getColor(context, R.color.red_90));
         builder.setCategory(NOTIFICATION_DOWNLOADED_GROUP);
         builder.setGroup(NOTIFICATION_DOWNLOADED_GROUP);
         builder.setContentIntent(DownloadNotification.getPendingIntentApp(context));
-        if (bitmap != null) builder.setLargeIcon(bitmap);
 
         // A millisecond-based id gives each finished download its own entry instead of replacing
         // earlier ones. Two posts within the same millisecond share an id, and the later one
