@@ -17,6 +17,6 @@ public class ViewUtils {
     public static float getWidthItemView(int span) {
         int widthScreen = ApplicationUtil.getWidthScreen(MyApplication.mContext);
         float spaceHorizontal = MyApplication.mContext.getResources().getDimension(com.arrowee.movie.hd.R.dimen.space_04dp);
-        return (float) (widthScreen / span) - spaceHorizontal * 2f;
+        return widthScreen / span - spaceHorizontal * 2f;
     }
 }
